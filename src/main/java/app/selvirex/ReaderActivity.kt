@@ -61,13 +61,13 @@ class ReaderActivity : AppCompatActivity() {
 
     // Loaded translations and the transliteration, keyed by translation id (or
     // "translit"). Value: (surah, ayah) → text.
-    private val translationCache = HashMap<String, Map<Pair<Int, Int>, String>>()
-    private val translationLoading = HashSet<String>()
+    internal val translationCache = HashMap<String, Map<Pair<Int, Int>, String>>()
+    internal val translationLoading = HashSet<String>()
 
     // The user-configured layer order. The first entry is the default reading
     // layer that renderDefaultLayer() shows. Loaded from LangPrefs and re-read in
     // onResume() so a change made elsewhere takes effect on return.
-    private var layerOrder: List<Layer> = Layers.DEFAULT_ORDER
+    internal var layerOrder: List<Layer> = Layers.DEFAULT_ORDER
 
     private val uiHandler = Handler(Looper.getMainLooper())
     private val hideFooterRunnable = Runnable { footer.visibility = View.INVISIBLE }
@@ -97,36 +97,19 @@ class ReaderActivity : AppCompatActivity() {
     // Triple-tap-to-bookmark: counts rapid successive taps (no movement).
     private var tapCount = 0
     // Taps already counted when the current gesture began.
-    private var tapsAtGestureStart = 0
+    internal var tapsAtGestureStart = 0
     private val touchSlop by lazy { ViewConfiguration.get(this).scaledTouchSlop }
 
     // The layer currently being examined via press-and-hold (null = only the default
     // layer is showing), and the ScrollView the overflow arrow should scroll.
-    private var heldLayer: Layer? = null
+    internal var heldLayer: Layer? = null
     private var heldOverlay: ScrollView? = null
     // The ScrollView of the default (top) layer when that layer is not Arabic.
     private var pinnedScroll: ScrollView? = null
     private var isFingerDown = false
     // Fling turns pages; press-and-hold reveals another layer of the order.
     private val gestureDetector: GestureDetector by lazy {
-        GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
-            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-                if (heldLayer != null || wbwShown || wbwArmed) return false
-                val start = e1 ?: return false
-                val dx = e2.x - start.x
-                val dy = e2.y - start.y
-                if (abs(dx) <= abs(dy)) return false
-                if (dx > 0) nextPage() else prevPage()
-                return true
-            }
-
-            override fun onLongPress(e: MotionEvent) {
-                if (wbwShown || heldLayer != null) return
-                // Taps right before the hold reach further down the layer order.
-                val layer = layerOrder.getOrNull(1 + tapsAtGestureStart) ?: layerOrder.last()
-                showHeldLayer(layer)
-            }
-        })
+        GestureDetector(this, ReaderGestureListener(this))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -215,10 +198,10 @@ class ReaderActivity : AppCompatActivity() {
 
     // Word-by-word: swipe down, then hold the finger still to show glosses.
     // Drifting past the touch slop restarts the hold timer.
-    private var wbwArmed = false
+    internal var wbwArmed = false
     private var wbwArmX = 0f
     private var wbwArmY = 0f
-    private var wbwShown = false
+    internal var wbwShown = false
 
     private fun handleTouch(ev: MotionEvent): Boolean {
         // Record initial touch position.
@@ -349,7 +332,7 @@ class ReaderActivity : AppCompatActivity() {
         }
     }
 
-    private fun nextPage() {
+    internal fun nextPage() {
         if (currentPage < cache.pageStartsVerse.size - 1) {
             currentPage++
             render()
@@ -357,7 +340,7 @@ class ReaderActivity : AppCompatActivity() {
         }
     }
 
-    private fun prevPage() {
+    internal fun prevPage() {
         if (currentPage > 0) {
             currentPage--
             render()
@@ -383,8 +366,8 @@ class ReaderActivity : AppCompatActivity() {
     private fun showHeaderMenu() {
         val isEn = langPrefs.isEnglish()
         val items = arrayOf(
-            if (isEn) "" else "",
-            if (isEn) "" else "",
+            if (isEn) "Go to verse" else "اذهب إلى آية",
+            if (isEn) "Translation" else "الترجمة",
         )
         AlertDialog.Builder(this)
             .setItems(items) { _, which -> if (which == 0) showGoToDialog() else showTranslationPicker() }
@@ -398,12 +381,12 @@ class ReaderActivity : AppCompatActivity() {
         val ids: List<String> = listOf("none") + Translations.ALL.map { it.id }
         val labels = ids.map { id ->
             if (id == "none") {
-                if (isEn) "None" else ""
+                if (isEn) "None" else "بلا ترجمة"
             } else Translations.byId.getValue(id).pickerLabel
         }.toTypedArray()
         val checked = ids.indexOf(selectedTranslationId)
         AlertDialog.Builder(this)
-            .setTitle(if (isEn) "Translation" else "")
+            .setTitle(if (isEn) "Translation" else "الترجمة")
             .setSingleChoiceItems(labels, checked) { dialog, idx ->
                 val id = ids[idx]
                 selectedTranslationId = id
@@ -413,7 +396,7 @@ class ReaderActivity : AppCompatActivity() {
                 renderDefaultLayer()
                 dialog.dismiss()
             }
-            .setNegativeButton(if (isEn) "Cancel" else "", null)
+            .setNegativeButton(if (isEn) "Cancel" else "إلغاء", null)
             .show()
     }
 
@@ -425,23 +408,20 @@ class ReaderActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             val map = loadTranslation(t.assetFileName)
             withContext(Dispatchers.Main) {
-                translationCache[id] = map
-                translationLoading.remove(id)
-                // Refresh the default layer if it reads this translation.
-                if (heldLayer == null && layerUsesTranslation(layerOrder[0], id)) renderDefaultLayer()
+                ensureTranslationLoaded(id, map)
             }
         }
     }
 
     // Whether [id] is supplied by this layer (its cache is what the layer reads).
-    private fun layerUsesTranslation(layer: Layer, id: String): Boolean = when (layer) {
+    internal fun layerUsesTranslation(layer: Layer, id: String): Boolean = when (layer) {
         Layer.ARABIC -> false
         Layer.TRANSLATION -> id == selectedTranslationId
         Layer.TRANSLIT -> id == "translit"
     }
 
     // The ScrollView backing [layer]'s overlay row (null for Arabic — nothing to overlay).
-    private fun scrollViewFor(layer: Layer): ScrollView? = when (layer) {
+    internal fun scrollViewFor(layer: Layer): ScrollView? = when (layer) {
         Layer.ARABIC -> null
         Layer.TRANSLATION -> translationScrollView
         Layer.TRANSLIT -> translitScrollView
@@ -453,7 +433,7 @@ class ReaderActivity : AppCompatActivity() {
 
     // Build [layer]'s text into its ScrollView. Returns false when no translation
     // is selected, the text isn't loaded yet (optionally toasted) or it is empty.
-    private fun prepareLayer(layer: Layer, announce: Boolean): Boolean {
+    internal fun prepareLayer(layer: Layer, announce: Boolean): Boolean {
         when (layer) {
             Layer.ARABIC -> {}
             Layer.TRANSLATION -> {
@@ -485,7 +465,7 @@ class ReaderActivity : AppCompatActivity() {
     }
 
     // Held layer: reveal a layer's own ScrollView on top from its start.
-    private fun showHeldLayer(layer: Layer) {
+    internal fun showHeldLayer(layer: Layer) {
         if (layer != Layer.ARABIC && !prepareLayer(layer, announce = true)) return
         val ov = scrollViewFor(layer)
         ov?.scrollTo(0, 0)
@@ -502,7 +482,7 @@ class ReaderActivity : AppCompatActivity() {
     // Default top layer: the first layer of the user's order is the single default
     // reading view; Arabic shows only the page. A translation top layer is
     // rendered into its own ScrollView and shown permanently.
-    private fun renderDefaultLayer() {
+    internal fun renderDefaultLayer() {
         heldLayer = null; heldOverlay = null
         wbwArmed = false
         uiHandler.removeCallbacks(wbwHoldRunnable)
@@ -533,16 +513,16 @@ class ReaderActivity : AppCompatActivity() {
     // Jump straight to a verse reference instead of paging.
     private fun showGoToDialog() {
         val input = EditText(this).apply {
-            hint = ""
+            hint = "2:255"
         }
         AlertDialog.Builder(this)
             .setTitle("اذهب إلى آية")
             .setMessage("اكتب بالشكل: رقم السورة:رقم الآية")
             .setView(input)
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton("اذهب") { _, _ ->
                 val ref = input.text?.toString()?.trim().orEmpty()
                 // Expect a surah and an ayah number; a fullwidth colon is normalised first.
-                val parts = ref.replace('\uFF1A', ':').split(*charArrayOf())
+                val parts = ref.replace('\uFF1A', ':').split(':')
                     .map { it.trim() }
                     .filter { it.isNotEmpty() }
                 if (parts.size >= 2) {
@@ -551,7 +531,7 @@ class ReaderActivity : AppCompatActivity() {
                     if (surah != null && ayah != null) goToSurahAyah(surah, ayah)
                 }
             }
-            .setNegativeButton("", null)
+            .setNegativeButton("إلغاء", null)
             .show()
     }
 
@@ -616,18 +596,18 @@ class ReaderActivity : AppCompatActivity() {
         val surahTotalAyahs = surahAyahCount.getOrElse(firstVerse.surah) { 0 }
         val pageNum = currentPage + 1
         if (isEn) {
-            header.text = startSurahName + "" + startAyah + "" + endAyah + "" + surahTotalAyahs + ""
+            header.text = startSurahName + " (" + startAyah + "–" + endAyah + " of " + surahTotalAyahs + ")"
             footer.text = "Page $pageNum / $pageCount"
         } else {
-            header.text = "" + startSurahName + "" +
-                ArabicNumber.toArabicIndic(startAyah) + "" + ArabicNumber.toArabicIndic(endAyah) + "" +
-                ArabicNumber.toArabicIndic(surahTotalAyahs) + ""
+            header.text = "" + startSurahName + " (" +
+                ArabicNumber.toArabicIndic(startAyah) + "–" + ArabicNumber.toArabicIndic(endAyah) + " من " +
+                ArabicNumber.toArabicIndic(surahTotalAyahs) + ")"
             footer.text = "" + ArabicNumber.toArabicIndic(pageNum) + " / " + ArabicNumber.toArabicIndic(pageCount)
         }
         // Visible cue: this page continues into content on the next page.
         contArrow.visibility =
             if (cache.continuesNext.getOrNull(currentPage) == true) View.VISIBLE else View.INVISIBLE
-        contArrow.text = ""
+        contArrow.text = "←"
 
         // Build a single styled Spannable: Arabic style comes from the TextView,
         // ayah markers get a sans-serif TypefaceSpan.
@@ -694,7 +674,7 @@ class ReaderActivity : AppCompatActivity() {
             ssb.append(" ")
             val ms = ssb.length
             ssb.append(ArabicNumber.ayahMarker(verse.ayah))
-            if (Sajdah.isSajdah(verse.surah, verse.ayah)) ssb.append("")
+            if (Sajdah.isSajdah(verse.surah, verse.ayah)) ssb.append(" \u06e9")
             val me = ssb.length
             ssb.setSpan(TypefaceSpan("sans-serif"), ms, me, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
@@ -721,7 +701,7 @@ class ReaderActivity : AppCompatActivity() {
             val (_, stripped) = QuranRepository.splitBismillahIfPresent(verse.surah, verseText)
             if (stripped != null) verseText = stripped.trim()
         }
-        val words = Regex("").split(verseText).filter { it.isNotBlank() }
+        val words = Regex("\\s+").split(verseText).filter { it.isNotBlank() }
         wordsCache[vIdx] = words
         return words
     }
@@ -743,7 +723,7 @@ class ReaderActivity : AppCompatActivity() {
     }
 
     // Overflow arrow for the overlay currently on top.
-    private fun updateOverflowArrow() {
+    internal fun updateOverflowArrow() {
         val ov = heldOverlay ?: pinnedScroll
         overflowArrow.visibility =
             if (ov != null && ov.canScrollVertically(1)) View.VISIBLE else View.GONE
@@ -862,7 +842,7 @@ class ReaderActivity : AppCompatActivity() {
             if (sliceEnd <= sliceStart) continue
 
             val translationStr = cache[verse.surah to verse.ayah] ?: continue
-            val allTransWords = Regex("").split(translationStr).filter { it.isNotBlank() }
+            val allTransWords = Regex("\\s+").split(translationStr).filter { it.isNotBlank() }
             if (allTransWords.isEmpty()) continue
 
             // Fraction-based slicing to track the Arabic slice.
@@ -873,7 +853,7 @@ class ReaderActivity : AppCompatActivity() {
 
             if (ssb.isNotEmpty()) ssb.append("\n\n")
             // Chunk starts mid-verse.
-            if (startIdx > 0) ssb.append("")
+            if (startIdx > 0) ssb.append("… ")
             // Prepend verse number if this is start of verse within chunk
             if (sliceStart == 0) ssb.append("(${verse.ayah})  ")
             val sliceTxt = joinWords(allTransWords, startIdx, endIdx)
@@ -883,7 +863,7 @@ class ReaderActivity : AppCompatActivity() {
                 ssb.append(sliceTxt)
             }
             // Chunk stops mid-verse.
-            if (endIdx < allTransWords.size) ssb.append("")
+            if (endIdx < allTransWords.size) ssb.append(" …")
             if (sliceEnd < totalWords) break
         }
         return ssb
@@ -901,7 +881,7 @@ class ReaderActivity : AppCompatActivity() {
             assets.open(assetFileName).bufferedReader().use { reader ->
                 reader.lineSequence().forEach { line ->
                     if (line.isBlank() || line.startsWith("#")) return@forEach
-                    val parts = line.trimStart(*charArrayOf()).split(*charArrayOf(), limit = 3)
+                    val parts = line.trimStart('\uFEFF').split('|', limit = 3)
                     if (parts.size < 3) return@forEach
                     val surah = parts[0].trim().toIntOrNull() ?: return@forEach
                     val ayah = parts[1].trim().toIntOrNull() ?: return@forEach
@@ -919,10 +899,10 @@ class ReaderActivity : AppCompatActivity() {
         val title = if (isEn) "Bookmark" else "إشارة مرجعية"
         AlertDialog.Builder(this)
             .setTitle(if (isEn) "Bookmark this page?" else "إشارة مرجعية؟")
-            .setPositiveButton(if (isEn) "Save" else "") { _, _ ->
+            .setPositiveButton(if (isEn) "Save" else "حفظ") { _, _ ->
                 PageStore(this).saveBookmark(title, currentPage)
             }
-            .setNegativeButton(if (isEn) "Cancel" else "", null)
+            .setNegativeButton(if (isEn) "Cancel" else "إلغاء", null)
             .show()
     }
 
