@@ -34,6 +34,12 @@ fun launchApp(): ActivityController<HomeActivity> {
 
 fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
+/** Taps a button of the latest dialog; its listener runs from the main looper. */
+fun clickDialogButton(which: Int) {
+    latestDialog().getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** Taps item [index] of the latest dialog's list. */
 fun clickDialogItem(index: Int) {
     val list = latestDialog().listView
