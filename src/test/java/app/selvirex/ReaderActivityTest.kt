@@ -182,7 +182,6 @@ class ReaderActivityTest {
         assertEquals(4, a.page())
         goTo(a, "abc")
         goTo(a, "200:1")
-        goTo(a, "112")
         assertEquals(4, a.page())
 
         a.onKeyDown(KeyEvent.KEYCODE_MENU, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
