@@ -28,7 +28,7 @@ class ReaderActivityTest {
     private val context = RuntimeEnvironment.getApplication()
 
     /** The app as launched, then the reader at [page] (or at the saved page), its layers loaded. */
-    private fun openReader(page: Int? = null): ActivityController<ReaderActivity> {
+    private fun openReader(page: Int): ActivityController<ReaderActivity> {
         launchApp()
         return openReaderOnCache(page)
     }
@@ -41,8 +41,10 @@ class ReaderActivityTest {
         return reader
     }
 
+    private val verses by lazy { QuranRepository(context).loadVerses() }
+
     private fun words(surah: Int, ayah: Int): List<String> =
-        QuranRepository(context).loadVerses().single { it.surah == surah && it.ayah == ayah }.text.split(" ")
+        verses.single { it.surah == surah && it.ayah == ayah }.text.split(" ")
 
     /** Whole verses of a layer's asset as the reader lists them. */
     private fun layerText(file: String, surah: Int, ayahs: IntRange): String =
