@@ -229,6 +229,12 @@ class Paginator(
             // endWord words.
             while (vi < verses.size && (if (endWord == 0) vi < endVerse else vi <= endVerse)) {
                 val words = wordsOf(vi)
+                // A verse with no words (an ayah 1 that holds only the basmala) is skipped, as in
+                // the planning pass.
+                if (words.isEmpty()) {
+                    vi++
+                    continue
+                }
                 val from = if (vi == startVerse) startWord.coerceIn(0, words.size) else 0
                 val to = when {
                     endWord == 0 -> words.size

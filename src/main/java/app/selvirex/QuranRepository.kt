@@ -9,13 +9,13 @@ class QuranRepository(private val context: Context) {
         const val BISMILLAH = "\u0628\u0650\u0633\u0652\u0645\u0650 \u0671\u0644\u0644\u0651\u064e\u0647\u0650 \u0671\u0644\u0631\u0651\u064e\u062d\u0652\u0645\u064e\u0640\u0670\u0646\u0650 \u0671\u0644\u0631\u0651\u064e\u062d\u0650\u064a\u0645\u0650"
 
         fun loadSurahNamesEn(context: Context): List<String> {
-            val json = context.assets.open("surah_names_en.json").bufferedReader(Charsets.UTF_8).readText()
+            val json = context.assets.open("surah_names_en.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
             val arr = JSONArray(json)
             return (0 until arr.length()).map { arr.getString(it) }
         }
 
         fun loadSurahNamesArVocalized(context: Context): List<String> {
-            val json = context.assets.open("surah_names_ar_vocalized.json").bufferedReader(Charsets.UTF_8).readText()
+            val json = context.assets.open("surah_names_ar_vocalized.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
             val arr = JSONArray(json)
             return (0 until arr.length()).map { arr.getString(it) }
         }

@@ -158,13 +158,14 @@ class ReaderActivity : AppCompatActivity() {
         // re-sync in onResume() in case it changed while we were away.
         layerOrder = langPrefs.layerOrder()
 
-        // Resolve the preferred translation from prefs (an unknown id selects
-        // nothing), then start loading it (and translit) in the background.
+        // Resolve the preferred translation from prefs (an unknown id falls back
+        // to "sahih", as on the home screen), then start loading it (and translit)
+        // in the background.
         val saved = langPrefs.translationId()
         selectedTranslationId = if (saved == "none") {
             saved
         } else {
-            Translations.ALL.firstOrNull { it.id == saved }?.id ?: ""
+            Translations.ALL.firstOrNull { it.id == saved }?.id ?: "sahih"
         }
         ensureTranslationLoaded(selectedTranslationId)
         ensureTranslationLoaded("translit")
@@ -642,6 +643,8 @@ class ReaderActivity : AppCompatActivity() {
                 else -> 0
             }
             if (vIdx == endVIdx && endWord == 0) break
+            // A verse with no words (an ayah 1 that holds only the basmala) is skipped.
+            if (words.isEmpty()) continue
             if (rangeEnd <= rangeStart) break
 
             ensureGap(ssb)

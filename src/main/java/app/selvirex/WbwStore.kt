@@ -34,7 +34,7 @@ object WbwStore {
     private fun parse(context: Context): Map<Pair<Int, Int>, List<String>> {
         val map = HashMap<Pair<Int, Int>, MutableList<String>>(6300)
         val stream = context.assets.open("wbw_en.json")
-        val text = stream.bufferedReader().readText()
+        val text = stream.bufferedReader().use { it.readText() }
         val obj = JSONObject(text)
         val it = obj.keys()
         while (it.hasNext()) {
