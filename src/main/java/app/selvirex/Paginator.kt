@@ -87,7 +87,7 @@ class Paginator(
         // Keys have the form "surah:ayah", so a page start can look up whether a juz begins there.
         val juzByMark = juzStarts.associate { "${it.second}:${it.third}" to it.first }
 
-        fun fitsIn7Lines(text: CharSequence): Boolean {
+        fun fitsInMaxLines(text: CharSequence): Boolean {
             val layout = StaticLayout.Builder.obtain(
                 text,
                 0,
@@ -419,7 +419,7 @@ class Paginator(
             var backtrackAttempts = 0
             // The width estimate can be optimistic. Real layout is checked and the page trimmed
             // one word at a time, at most 200 steps.
-            while (!fitsIn7Lines(pageText) && backtrackAttempts < 200) {
+            while (!fitsInMaxLines(pageText) && backtrackAttempts < 200) {
                 val stepped = stepBack(endVerse, endWord, startVerse, startWord)
                 endVerse = stepped.first
                 endWord = stepped.second
@@ -432,7 +432,7 @@ class Paginator(
                 endWord = (startWord + 1).coerceAtMost(wordsOf(startVerse).size)
                 var retryText = buildPageTextForCheck(startVerse, startWord, startVerse, endWord)
                 var retryAttempts = 0
-                while (!fitsIn7Lines(retryText) && retryAttempts < 140) {
+                while (!fitsInMaxLines(retryText) && retryAttempts < 140) {
                     val stepped = stepBack(endVerse, endWord, startVerse, startWord)
                     endVerse = stepped.first
                     endWord = stepped.second
@@ -447,7 +447,7 @@ class Paginator(
             while (growthAttempts < 260) {
                 val nextWindow = stepForward(endVerse, endWord, nextSurahStart) ?: break
                 val grownText = buildPageTextForCheck(startVerse, startWord, nextWindow.first, nextWindow.second)
-                if (!fitsIn7Lines(grownText)) break
+                if (!fitsInMaxLines(grownText)) break
                 endVerse = nextWindow.first
                 endWord = nextWindow.second
                 growthAttempts++
@@ -488,14 +488,14 @@ class Paginator(
      * target, ordered by verse and then word. It returns 0 when no page starts that early. For
      * starts (0,0),(3,5),(7,0) and target (5,0), the answer is 1.
      */
-    private fun findPageAtOrBefore(starts: List<Int>, voffs: List<Int>, verseIdx: Int, wordOff: Int): Int {
+    private fun findPageAtOrBefore(verseStarts: List<Int>, wordStarts: List<Int>, verseIdx: Int, wordOff: Int): Int {
         var lo = 0
-        var hi = starts.size - 1
+        var hi = verseStarts.size - 1
         var ans = 0
         while (lo <= hi) {
             val mid = (lo + hi) / 2
-            val v = starts[mid]
-            val w = voffs[mid]
+            val v = verseStarts[mid]
+            val w = wordStarts[mid]
             val goLeft = v > verseIdx || (v == verseIdx && w > wordOff)
             if (goLeft) hi = mid - 1 else {
                 ans = mid
