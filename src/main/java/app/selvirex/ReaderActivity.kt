@@ -732,12 +732,6 @@ class ReaderActivity : AppCompatActivity() {
             if (ov != null && ov.canScrollVertically(1)) View.VISIBLE else View.GONE
     }
 
-    // Working record for one word-by-word gloss before the per-word merge.
-    private data class Raw(
-        val surah: Int, val ayah: Int, val text: String,
-        val line: Int, val minX: Float, val maxX: Float, val baseline: Float,
-    )
-
     // Position glosses for the current page from the glossary + the body Layout.
     // Each word gets the meaning at its proportional index within the verse,
     // centered over the word just below its line; adjacent words on the same line
@@ -766,7 +760,7 @@ class ReaderActivity : AppCompatActivity() {
         }
 
         // Gather valid raw glosses (content present, word resolved).
-        val raw = ArrayList<Raw>(pageWordSpans.size)
+        val raw = ArrayList<WbwRaw>(pageWordSpans.size)
         for (ws in pageWordSpans) {
             val wbw = data[ws.surah to ws.ayah] ?: continue
             if (wbw.isEmpty()) continue
@@ -786,7 +780,7 @@ class ReaderActivity : AppCompatActivity() {
             )
             // Gloss drawn just below its line.
             val glossY = layout.getLineBaseline(lineStart) + baseGap + gDy - dp(1f)
-            raw.add(Raw(ws.surah, ws.ayah, m0, lineStart, min(mLeft, mRight), max(mLeft, mRight), glossY))
+            raw.add(WbwRaw(ws.surah, ws.ayah, m0, lineStart, min(mLeft, mRight), max(mLeft, mRight), glossY))
         }
         // Group by (surah, ayah, line, meaning); merge adjacent words in a run.
         var i = 0
