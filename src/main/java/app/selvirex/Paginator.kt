@@ -136,8 +136,7 @@ class Paginator(
             // The basmala is removed from ayah 1 words because it is drawn on its own line,
             // counted separately in hasBismillahLine.
             val mainOnly = if (v.ayah == 1) {
-                val split = QuranRepository.splitBismillahIfPresent(v.surah, raw)
-                split.second?.trim() ?: raw
+                QuranRepository.splitBismillahIfPresent(v.surah, raw).second?.trim() ?: raw
             } else raw
             // Text is split on runs of whitespace, and blank pieces are dropped so they never
             // count as words.
@@ -202,8 +201,7 @@ class Paginator(
             if (startWord != 0) return false
             val v = verses[startVerse]
             if (v.ayah != 1) return false
-            val split = QuranRepository.splitBismillahIfPresent(v.surah, v.text)
-            return split.first != null
+            return QuranRepository.splitBismillahIfPresent(v.surah, v.text).first != null
         }
 
         // endWord == 0 means the page ends right before endVerse.

@@ -22,10 +22,9 @@ class QuranRepository(private val context: Context) {
 
         fun splitBismillahIfPresent(surah: Int, verseText: String): Pair<String?, String?> {
             if (surah == 1 || surah == 9) return null to null
-            val t0 = verseText.trim()
-            return if (t0.startsWith(BISMILLAH)) {
-                val rest = t0.removePrefix(BISMILLAH).trimStart()
-                BISMILLAH to rest
+            val trimmed = verseText.trim()
+            return if (trimmed.startsWith(BISMILLAH)) {
+                BISMILLAH to trimmed.removePrefix(BISMILLAH).trimStart()
             } else null to null
         }
     }

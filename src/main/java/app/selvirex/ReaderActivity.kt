@@ -504,8 +504,7 @@ class ReaderActivity : AppCompatActivity() {
 
     // Unhide the default layer (the permanently-displayed pinned top layer, if any).
     private fun showDefaultLayer() {
-        val scrollIsContent = pinnedScroll == translationScrollView
-        translationScrollView.visibility = if (scrollIsContent) View.VISIBLE else View.GONE
+        translationScrollView.visibility = if (pinnedScroll == translationScrollView) View.VISIBLE else View.GONE
         translitScrollView.visibility = if (pinnedScroll == translitScrollView) View.VISIBLE else View.GONE
         val target = pinnedScroll
         if (target != null) target.post { updateOverflowArrow() } else updateOverflowArrow()
@@ -541,8 +540,7 @@ class ReaderActivity : AppCompatActivity() {
         if (idx < 0) return // invalid reference — nothing to do
 
         // Land on the last page whose start is <= (idx, 0).
-        val target = findPageAtOrBefore(idx, 0)
-        currentPage = target
+        currentPage = findPageAtOrBefore(idx, 0)
         render()
         showFooterTemporarily()
     }

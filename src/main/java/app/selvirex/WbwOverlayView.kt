@@ -97,7 +97,7 @@ class WbwOverlayView @JvmOverloads constructor(
 
         // 1) Whole gloss on one line.
         if (allowed == Float.MAX_VALUE || full <= allowed) {
-            return finalize(g, listOf(g.text), baseSizePx.coerceAtMost(baseSizePx), allowed)
+            return finalize(g, listOf(g.text), baseSizePx, allowed)
         }
 
         val words = g.text.trim().split(Regex("\\s+")).filter { it.isNotBlank() }

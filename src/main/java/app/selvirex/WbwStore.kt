@@ -33,12 +33,11 @@ object WbwStore {
 
     private fun parse(context: Context): Map<Pair<Int, Int>, List<String>> {
         val map = HashMap<Pair<Int, Int>, MutableList<String>>(6300)
-        val stream = context.assets.open("wbw_en.json")
-        val text = stream.bufferedReader().use { it.readText() }
+        val text = context.assets.open("wbw_en.json").bufferedReader().use { it.readText() }
         val obj = JSONObject(text)
-        val it = obj.keys()
-        while (it.hasNext()) {
-            val key = it.next()
+        val keys = obj.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
             val parts = key.split(':')
             // Keys that aren't three colon-separated integers are skipped.
             if (parts.size != 3) continue
