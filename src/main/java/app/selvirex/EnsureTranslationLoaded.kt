@@ -1,7 +1,5 @@
 package app.selvirex
 
-import android.widget.ScrollView
-
 /**
  * Stores a freshly loaded translation and refreshes the reader: the held layer if it uses
  * this translation, otherwise the default layer if that one uses it.

@@ -1,7 +1,6 @@
 package app.selvirex
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /** Simple SharedPreferences wrapper for app settings. */
 class LangPrefs(context: Context) {
