@@ -2,6 +2,7 @@ package app.selvirex
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.text.TextPaint
@@ -51,13 +52,13 @@ class WbwOverlayView @JvmOverloads constructor(
     private val lineTighten = 0.92f      // tighter vertical stacking
 
     private val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF000000.toInt()
+        color = Color.BLACK
         textAlign = Paint.Align.CENTER
         typeface = Typeface.SANS_SERIF
     }
     private val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         // Setting color also sets alpha from the colour value, so alpha must be assigned after it.
-        color = 0xFFFFFFFF.toInt(); alpha = 210   // mostly opaque white so the text below doesn't bleed through
+        color = Color.WHITE; alpha = 210   // mostly opaque white so the text below doesn't bleed through
     }
 
     fun setGlosses(list: List<Gloss>) {
