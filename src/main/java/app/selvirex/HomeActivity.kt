@@ -47,10 +47,10 @@ class HomeActivity : AppCompatActivity() {
         btnTranslation.setOnClickListener { showTranslationPicker() }
 
         btnSurahs.setOnClickListener {
-            startActivity(Intent(this, ListActivity::class.java).putExtra("mode", "surahs"))
+            startActivity(Intent(this, ListActivity::class.java).putExtra(ListActivity.EXTRA_MODE, ListActivity.MODE_SURAHS))
         }
         btnJuz.setOnClickListener {
-            startActivity(Intent(this, ListActivity::class.java).putExtra("mode", "juz"))
+            startActivity(Intent(this, ListActivity::class.java).putExtra(ListActivity.EXTRA_MODE, ListActivity.MODE_JUZ))
         }
         btnBookmark.setOnClickListener {
             val bm = store.loadBookmark()
@@ -67,7 +67,7 @@ class HomeActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
             // Only the pair's second element is passed, as the "page" extra.
-            startActivity(Intent(this, ReaderActivity::class.java).putExtra("page", bm.second))
+            startActivity(Intent(this, ReaderActivity::class.java).putExtra(ReaderActivity.EXTRA_PAGE, bm.second))
         }
         btnControls.setOnClickListener {
             startActivity(Intent(this, ControlsActivity::class.java))

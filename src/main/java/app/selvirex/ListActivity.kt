@@ -94,7 +94,7 @@ class ListActivity : AppCompatActivity() {
                 onClick = { index ->
                     val surah = index + 1
                     val page = cache.surahToPage[surah.toString()] ?: 0
-                    startActivity(Intent(this, ReaderActivity::class.java).putExtra("page", page))
+                    startActivity(Intent(this, ReaderActivity::class.java).putExtra(ReaderActivity.EXTRA_PAGE, page))
                 }
             )
         } else {
@@ -112,7 +112,7 @@ class ListActivity : AppCompatActivity() {
                 onClick = { index ->
                     val juz = index + 1
                     val page = cache.juzToPage[juz.toString()] ?: 0
-                    startActivity(Intent(this, ReaderActivity::class.java).putExtra("page", page))
+                    startActivity(Intent(this, ReaderActivity::class.java).putExtra(ReaderActivity.EXTRA_PAGE, page))
                 }
             )
         }
