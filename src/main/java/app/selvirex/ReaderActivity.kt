@@ -446,7 +446,7 @@ class ReaderActivity : AppCompatActivity() {
                     return false
                 }
                 val t = Translations.byId.getValue(selectedTranslationId)
-                val text = buildTranslationText(cache = cached, isHtml = t.isHtml)
+                val text = buildTranslationText(texts = cached, isHtml = t.isHtml)
                 if (text.isEmpty()) return false
                 translationText.text = text
             }
@@ -457,7 +457,7 @@ class ReaderActivity : AppCompatActivity() {
                     ensureTranslationLoaded("translit")
                     return false
                 }
-                val text = buildTranslationText(cache = cached, isHtml = true)
+                val text = buildTranslationText(texts = cached, isHtml = true)
                 if (text.isEmpty()) return false
                 translitText.text = text
             }
@@ -808,18 +808,18 @@ class ReaderActivity : AppCompatActivity() {
     private fun dp(v: Float): Float =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, resources.displayMetrics)
 
-    private fun buildTranslationText(cache: Map<Pair<Int, Int>, String>, isHtml: Boolean): CharSequence {
-        val lastIdx = this.cache.pageStartsVerse.size - 1
-        val startVIdx = this.cache.pageStartsVerse[currentPage]
-        val startWord = this.cache.pageStartsWord[currentPage]
+    private fun buildTranslationText(texts: Map<Pair<Int, Int>, String>, isHtml: Boolean): CharSequence {
+        val lastIdx = cache.pageStartsVerse.size - 1
+        val startVIdx = cache.pageStartsVerse[currentPage]
+        val startWord = cache.pageStartsWord[currentPage]
         val endVIdx: Int
         val endWord: Int
         if (currentPage == lastIdx) {
             endVIdx = verses.size
             endWord = 0
         } else {
-            endVIdx = this.cache.pageStartsVerse[currentPage + 1]
-            endWord = this.cache.pageStartsWord[currentPage + 1]
+            endVIdx = cache.pageStartsVerse[currentPage + 1]
+            endWord = cache.pageStartsWord[currentPage + 1]
         }
         val lastVIdx = if (endWord == 0) (endVIdx - 1).coerceAtLeast(startVIdx)
                        else endVIdx.coerceAtMost(verses.size - 1)
@@ -836,7 +836,7 @@ class ReaderActivity : AppCompatActivity() {
                            else endWord.coerceIn(0, totalWords)
             if (sliceEnd <= sliceStart) continue
 
-            val translationStr = cache[verse.surah to verse.ayah] ?: continue
+            val translationStr = texts[verse.surah to verse.ayah] ?: continue
             val allTransWords = Regex("\\s+").split(translationStr).filter { it.isNotBlank() }
             if (allTransWords.isEmpty()) continue
 
